@@ -107,8 +107,9 @@ public class IndexMapView extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Location updates are stopped and the map and pending Flickr work are released along with
-		// the activity.
+		// Location updates are stopped and the map, its event listeners and pending Flickr work are
+		// released along with the activity.
+		EventManager.unregisterAllEventListenersForContext(this);
 		locroutines.StopLocationUpdates();
 		locroutines = null;
 		mapBlobCollection = null;
@@ -311,7 +312,7 @@ public class IndexMapView extends Activity {
     		Log.e("PicturesNearMe", "Exception loading mainscreen "+e.getMessage());
 	    	
     	}
-	    EventManager.registerEventListener(new GenericEventListener() {
+	    EventManager.registerEventListener(this, new GenericEventListener() {
 	    			
 	   	    public void eventTriggered(Object sender, Event event) {
     	        // Zoom the map to the search area, then fetch the photo details
@@ -389,7 +390,7 @@ public class IndexMapView extends Activity {
 	        }
 		}, Flickr.IndexParseCompleteEvent.class);
 		
-	    EventManager.registerEventListener(new GenericEventListener() {
+	    EventManager.registerEventListener(this, new GenericEventListener() {
 			
 			public void eventTriggered(Object sender, final Event event) {
 				try{
@@ -431,7 +432,7 @@ public class IndexMapView extends Activity {
 		     }
 		}, Flickr.PhotoDetailCompleteEvent.class);
 	    
-		EventManager.registerEventListener(new GenericEventListener() {
+		EventManager.registerEventListener(this, new GenericEventListener() {
 			public void eventTriggered(Object sender, Event event) {
 				runOnUiThread(new Runnable() {
 					public void run() 
@@ -442,7 +443,7 @@ public class IndexMapView extends Activity {
 	        } 
 		}, Flickr.ThumbnailAddedEvent.class);
 	    
-		EventManager.registerEventListener(new GenericEventListener() {
+		EventManager.registerEventListener(this, new GenericEventListener() {
 					   	    
    	    	public void eventTriggered(Object sender, Event event) {
    	    		
@@ -467,7 +468,7 @@ public class IndexMapView extends Activity {
    	         }
         }, Flickr.NetworkBorkedEvent.class);
 		    		
-    	EventManager.registerEventListener(new GenericEventListener() {
+    	EventManager.registerEventListener(this, new GenericEventListener() {
 		
 	   	     public void eventTriggered(Object sender, Event event) {
 	   	    	 try {
@@ -489,7 +490,7 @@ public class IndexMapView extends Activity {
 	         }
 	    }, RestClient.RCNetworkBorkedEvent.class);
     	 
-	    EventManager.registerEventListener(new GenericEventListener() {
+	    EventManager.registerEventListener(this, new GenericEventListener() {
 			
 	   	    public void eventTriggered(Object sender, Event event) {
 	   	    	 try{

@@ -1,6 +1,7 @@
 package pook.picturesnearme.flickr;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -20,6 +21,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.xml.sax.SAXException;
 
+import pook.picturesnearme.R;
 import pook.picturesnearme.database.PhotosDataSource;
 import pook.picturesnearme.support.ImageDownloader;
 import pook.picturesnearme.support.RequestMethod;
@@ -46,8 +48,16 @@ public class Flickr {
 	
 	PhotosDataSource dataSource;
 	ImageDownloader imageManager;
+	/**
+	 * Flickr's REST address, and the photo address that thumbnail URLs start with ("{farm}" takes
+	 * the photo's farm), both from the preferences.
+	 */
+	String restURL, photoURL;
 	public Flickr(Context c){
 		context = c;
+		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREFS_NAME), 0);
+		restURL = settings.getString("flickrRestURL", "https://api.flickr.com/services/rest/");
+		photoURL = settings.getString("flickrPhotoURL", "http://farm{farm}.staticflickr.com/");
 		FlickrPhotos = new FlickrPhotoCollection(context);
 		
 		dataSource = new PhotosDataSource(context);
@@ -159,9 +169,7 @@ public class Flickr {
 	
 	public void GetThumbnail(FlickrPhoto mPhoto, int photoIndex){
 		StringBuilder sbURL = new StringBuilder();
-		sbURL.append("http://farm");
-		sbURL.append(mPhoto.farm);
-		sbURL.append(".staticflickr.com/");
+		sbURL.append(photoURL.replace("{farm}", mPhoto.farm));
 		sbURL.append(mPhoto.server);
 		sbURL.append("/");
 		sbURL.append(mPhoto.id);
@@ -265,7 +273,7 @@ public class Flickr {
 			FlickrPhoto workingPhoto = FlickrPhotos.Get(i);
 			FlickrPhoto dbPhoto = dataSource.GetPhotoDetails(workingPhoto.id);
 			if(dbPhoto == null){
-				RestClient client = new RestClient("https://api.flickr.com/services/rest/?method=flickr.photos.getInfo");
+				RestClient client = new RestClient(restURL + "?method=flickr.photos.getInfo");
 				client.AddParam("api_key", FlickrAPIKey);
 				client.AddParam("photo_id", workingPhoto.id);
 				client.AddParam("format", "rest");
@@ -303,7 +311,7 @@ public class Flickr {
 			
 			ArrayList<FlickrPhotoSize> sizes = dataSource.getSizes(workingPhoto.id);
 			if(sizes == null){
-				RestClient sizeclient = new RestClient("https://api.flickr.com/services/rest/?method=flickr.photos.getSizes");
+				RestClient sizeclient = new RestClient(restURL + "?method=flickr.photos.getSizes");
 				sizeclient.AddParam("api_key", FlickrAPIKey);
 				sizeclient.AddParam("photo_id", workingPhoto.id);
 				
@@ -402,7 +410,7 @@ public class Flickr {
 		}
 		
 		private String DoSearch(){
-			RestClient client = new RestClient("https://api.flickr.com/services/rest/?method=flickr.photos.search");
+			RestClient client = new RestClient(restURL + "?method=flickr.photos.search");
 			client.AddParam("api_key", FlickrAPIKey);
 			client.AddParam("lat", Double.toString(mLatitude));
 			client.AddParam("lon", Double.toString(mLongitude));

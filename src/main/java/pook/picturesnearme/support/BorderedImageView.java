@@ -2,6 +2,7 @@ package pook.picturesnearme.support;
 
 import android.content.Context;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 public class BorderedImageView extends ImageView
@@ -18,5 +19,7 @@ public class BorderedImageView extends ImageView
     
     public void Animate()
     {
+        myFadeInAnimation = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
+        startAnimation(myFadeInAnimation);
     }
 }

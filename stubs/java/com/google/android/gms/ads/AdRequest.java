@@ -1,0 +1,13 @@
+// Plain stand-in for AdMob's AdRequest under Robolectric (AdMob is an ad service, not rebuilt here).
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+	private AdRequest() {
+	}
+
+	public static final class Builder {
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}

@@ -1,0 +1,14 @@
+// Plain stand-in for AdMob's AdSize under Robolectric (AdMob is an ad service, not rebuilt here).
+package com.google.android.gms.ads;
+
+public final class AdSize {
+	public static final AdSize BANNER = new AdSize(320, 50);
+
+	private final int width;
+	private final int height;
+
+	private AdSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+}

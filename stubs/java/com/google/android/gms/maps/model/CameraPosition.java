@@ -1,0 +1,12 @@
+// Plain stand-in for Google Maps' CameraPosition under Robolectric (Google Maps is a renderer, not rebuilt here).
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+	public final LatLng target;
+	public final float zoom;
+
+	public CameraPosition(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+}
