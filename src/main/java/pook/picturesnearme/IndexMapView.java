@@ -686,7 +686,17 @@ public class IndexMapView extends Activity {
     	}
 	}
 
+	/**
+	 * Fits the search radius around the search centre: the searched place, else the device fix.
+	 */
 	private void ZoomToCenter(){
+		LatLng centre = new LatLng(locroutines._lat, locroutines._lon);
+		if(searchedLat != 0.0 || searchedLon != 0.0){
+			centre = new LatLng(searchedLat, searchedLon);
+		}
+		LatLng sw = GetLatLngByDistanceAndBearing.destinationPoint(centre, 225, radius);
+		LatLng ne = GetLatLngByDistanceAndBearing.destinationPoint(centre, 45, radius);
+		googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(sw,ne), 0));
 	}
 	
 	private void zoomToRadius(){

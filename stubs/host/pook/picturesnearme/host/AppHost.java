@@ -39,6 +39,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import javaEventing.EventManager;
+
 import org.geonames.WebService;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -63,6 +65,18 @@ public class AppHost {
 	public static final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	/** Intents the app started that no activity of its own answers (browser, navigation, share). */
 	public static final List<Intent> outsideIntents = new ArrayList<Intent>();
+
+	/**
+	 * A fresh run: no activities or event listeners left from an earlier one, the app pointed at
+	 * the stand-ins, and the device at the given fix.
+	 */
+	public static void prepare(double lat, double lon) throws Exception {
+		EventManager.unregisterAllEventSubscriptions();
+		stack.clear();
+		outsideIntents.clear();
+		pointAtStandIns();
+		setDeviceLocation(lat, lon);
+	}
 
 	/** Starts the stand-in server once and points the app's Flickr and GeoNames at it. */
 	public static void pointAtStandIns() throws Exception {
@@ -309,9 +323,8 @@ public class AppHost {
 	public static class Start {
 		@Test
 		public void run() throws Exception {
-			pointAtStandIns();
 			String[] fix = System.getProperty("host.location", "52.2053,0.1218").split(",");
-			setDeviceLocation(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]));
+			prepare(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]));
 			if (Boolean.getBoolean("host.dream")) {
 				Dream dream = startDream();
 				for (int i = 0; i < 6; i++) {
