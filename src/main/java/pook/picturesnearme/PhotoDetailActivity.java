@@ -484,6 +484,7 @@ public class PhotoDetailActivity extends Activity implements GestureDetector.OnG
 		        		{
 		        			Log.d("PicturesNearMe", "googleMapInit done, not null");
 		        			handler.removeCallbacksAndMessages(null);
+		        			if(satelliteView) { googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE); }
 		        		}
 		        		else
 		        		{
@@ -585,7 +586,8 @@ public class PhotoDetailActivity extends Activity implements GestureDetector.OnG
 		//get bearing
 		double bearing = SphericalUtil.computeHeading(ourLoc, photoLoc);
 
-		mapDistance.setText(dist + locRoutines.GetCompassDirection((int)bearing));
+		// computeHeading gives -180 to 180; GetCompassDirection takes 0 to 360.
+		mapDistance.setText(dist + locRoutines.GetCompassDirection((int)(bearing + 360) % 360));
 		
 		
 	}

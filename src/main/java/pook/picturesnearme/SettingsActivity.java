@@ -97,6 +97,7 @@ public class SettingsActivity extends Activity {
 				// so 1 is what gets saved.
 				if (value==0) {
 					radiusSelector.setProgress(1);
+					return;
 				}
 				radius = value;
 				kmHint.setText(Integer.toString(radius) + " km");
@@ -120,6 +121,7 @@ public class SettingsActivity extends Activity {
 				// Same rule as the radius bar: a zero age is pushed back to 1.
 				if (value==0) {
 					ageSelector.setProgress(1);
+					return;
 				}
 				age = value;
 				ageHint.setText(Integer.toString(age) + getResources().getString(R.string.age));

@@ -67,6 +67,7 @@ public class Dream extends DreamService {
         setInteractive(true);
         currentPicture = 0;
         dreamDownloader = new DreamDownloader(this);
+        dreamDownloader.LoadPrefs();
         pictureView1 = new PictureView(Dream.this, dreamDownloader.nightMode);
         pictureView2 = new PictureView(Dream.this, dreamDownloader.nightMode);
         // Hides the outgoing view once its fade finishes so it stays out of sight.
@@ -270,7 +271,7 @@ public class Dream extends DreamService {
             }
 
             //Timer to set animate the location of the TextView if pictures couldn't be found
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {

@@ -67,6 +67,10 @@ public class DreamDownloader {
 				flickr.GetPhotoDetailsFast();
 				
 				EventManager.triggerEvent(this, new RaisePictureCount(flickr.FlickrPhotos.Count()));
+				// An empty index starts no detail pass, so no AllPhotoDetailCompleteEvent follows.
+				if (flickr.FlickrPhotos.Count() == 0) {
+					EventManager.triggerEvent(this, new StartDreamNoPixEvent());
+				}
 			}}, Flickr.IndexParseCompleteEvent.class);
 		
 		EventManager.registerEventListener(new GenericEventListener(){
