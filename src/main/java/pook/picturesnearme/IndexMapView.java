@@ -218,8 +218,8 @@ public class IndexMapView extends Activity {
 			          public void onClick(View v) {
 			            // Refresh searches around the device fix, not around a passed-in location.
 			            LatLng ourLoc = new LatLng(locroutines._lat, locroutines._lon); 
-			    		DrawPinman(ourLoc);
 			    		doFlickrSearch(locroutines._lat, locroutines._lon);
+			    		DrawPinman(ourLoc);
 			          }
 			      }
 			    );

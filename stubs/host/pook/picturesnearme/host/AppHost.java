@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -284,6 +286,10 @@ public class AppHost {
 			sb.append("[").append(v.getContentDescription()).append("]\n");
 		} else if (v instanceof ImageView && v.getParent() instanceof AdapterView) {
 			sb.append("(thumbnail)\n");
+		} else if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+			Bitmap b = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+			sb.append("(image ").append(b.getWidth()).append("x").append(b.getHeight()).append(", turned ")
+					.append(((View) v.getParent()).getRotation()).append(" degrees)\n");
 		} else if (v instanceof ProgressBar) {
 			sb.append("progress ").append(((ProgressBar) v).getProgress()).append("/").append(((ProgressBar) v).getMax()).append("\n");
 		}
@@ -327,9 +333,9 @@ public class AppHost {
 			prepare(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]));
 			if (Boolean.getBoolean("host.dream")) {
 				Dream dream = startDream();
-				for (int i = 0; i < 6; i++) {
-					settle(3000);
-					System.out.println("==== Dream after " + (3 * i + 3) + " s");
+				for (int i = 0; i < 8; i++) {
+					settle(1500);
+					System.out.println("==== Dream after " + (1.5 * i + 1.5) + " s");
 					System.out.print(screen(dream.getWindow().getDecorView()));
 				}
 				return;
