@@ -83,6 +83,10 @@ public class DreamTest {
 			assertTrue(runUntil(() -> margin(message) != top[0], 20000));
 			top[0] = margin(message);
 		}
+		dream.onDreamingStopped();
+		settle(200);
+		int stopped = margin(message);
+		assertFalse(runUntil(() -> margin(message) != stopped, 2500));
 	}
 
 	@Test
