@@ -314,7 +314,7 @@ public class AppHost {
 		if (dialog != null && dialog.isShowing()) {
 			System.out.print("dialog:\n" + screen(dialog.getWindow().getDecorView()));
 		}
-		for (android.widget.Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+		if (!shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().isEmpty()) {
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		}
 		ShadowToast.reset();

@@ -59,13 +59,9 @@ public class StandInServer {
 	}
 
 	public int start() throws IOException {
-		return start(0);
-	}
-
-	public int start(int port) throws IOException {
 		calls.clear();
 		lastParams.clear();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/services/rest/", ex -> handle(ex, this::rest));
 		server.createContext("/photos/", ex -> handle(ex, this::photoFile));
 		server.createContext("/search", ex -> handle(ex, this::geoSearch));
@@ -330,12 +326,5 @@ public class StandInServer {
 	private static List<String[]> readTsv(File f) throws IOException {
 		return Files.readAllLines(f.toPath(), StandardCharsets.UTF_8).stream().skip(1)
 				.filter(line -> !line.isBlank()).map(line -> line.split("\t", -1)).collect(Collectors.toList());
-	}
-
-	public static void main(String[] args) throws Exception {
-		StandInServer s = new StandInServer(new File(args.length > 1 ? args[1] : "stubs/data"));
-		s.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		System.out.println(s.baseUrl());
-		Thread.currentThread().join();
 	}
 }
