@@ -43,12 +43,11 @@ import pook.picturesnearme.support.ImageDownloader;
 import pook.picturesnearme.support.ZoomImageView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhotoDetailTest.Geo.class)
 public class PhotoDetailTest {
 
 	static final String KINGS = "King's College Chapel at dusk";
 
-	/** The device's geocoder: answers with found. */
+	/** The device's geocoder, for a street name that the stand-in's places don't have: answers with found. */
 	@Implements(Geocoder.class)
 	public static class Geo {
 		static List<Address> found;
@@ -82,19 +81,22 @@ public class PhotoDetailTest {
 
 	@Before
 	public void gallery() throws Exception {
-		prepare(52.2053, 0.1218);
-		Geo.found = new ArrayList<Address>();
+		nearMe(52.2053, 0.1218, 5);
+	}
+
+	void nearMe(double lat, double lon, int photos) throws Exception {
+		prepare(lat, lon);
 		Context c = RuntimeEnvironment.getApplication();
 		c.getSharedPreferences(c.getString(R.string.PREFS_NAME), 0).edit().putInt("age", 30).putBoolean("keepscreenon", true).commit();
 		launch(StartActivity.class, null);
 		click("Photos near me");
-		assertTrue(runUntil(() -> top() instanceof IndexMapView && map(top()).getMarkers().size() == 5, 20000));
+		assertTrue(runUntil(() -> top() instanceof IndexMapView && map(top()).getMarkers().size() == photos, 20000));
 	}
 
 	/** Taps the photo in the gallery once all thumbnails are in; waits for its image and map. */
 	PhotoDetailActivity open(String title) throws Exception {
 		FlickrPhotoCollection photos = ((IndexMapView) top()).flickr.FlickrPhotos;
-		assertTrue(runUntil(() -> { for (int i = 0; i < 5; i++) if (photos.Get(i).thumbnail == null) return false; return true; }, 20000));
+		assertTrue(runUntil(() -> { for (int i = 0; i < photos.Count(); i++) if (photos.Get(i).thumbnail == null) return false; return true; }, 20000));
 		int i = 0;
 		while (!photos.Get(i).title.equals(title)) i++;
 		pick(i);
@@ -121,19 +123,22 @@ public class PhotoDetailTest {
 		// the 470 px screen takes the 500 px size of the 3000x4000 photo
 		assertEquals(375, bitmap(d.photoDetail.mImageView).getWidth());
 		assertEquals(500, bitmap(d.photoDetail.mImageView).getHeight());
-		assertEquals(d.getString(R.string.locunknown), d.mapAddress.getText().toString());
+		assertEquals("Near Cambridge", d.mapAddress.getText().toString());
 		assertEquals("384.0m W", d.mapDistance.getText().toString());
 		back();
-		Address town = new Address(Locale.UK);
-		town.setLocality("Cambridge");
-		Geo.found.add(town);
 		d = open("Market Square on a Saturday");
 		assertEquals("Market Square on a Saturday by Anna Pryor", text(d, 0));
-		assertEquals("Near Cambridge", d.mapAddress.getText().toString());
+		back();
+		back();
+		nearMe(51.18, -4.67, 1);
+		d = open("Puffins on Lundy");
+		assertEquals(d.getString(R.string.locunknown), d.mapAddress.getText().toString());
 	}
 
 	@Test
+	@Config(shadows = Geo.class)
 	public void swipesAndHeadersSwitchPagesAndTheMapPageKeepsTheScreenOn() throws Exception {
+		Geo.found = new ArrayList<Address>();
 		Address a = new Address(Locale.UK);
 		a.setThoroughfare("Coton Footpath");
 		a.setLocality("Grantchester");

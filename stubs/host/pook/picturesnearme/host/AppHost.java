@@ -338,6 +338,8 @@ public class AppHost {
 					System.out.println("==== Dream after " + (1.5 * i + 1.5) + " s");
 					System.out.print(screen(dream.getWindow().getDecorView()));
 				}
+				// as the system does when the daydream ends
+				dream.onDreamingStopped();
 				return;
 			}
 			launch(StartActivity.class, new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));

@@ -269,7 +269,7 @@ public class StandInServer {
 		return haversine(lat, lon, Double.parseDouble(ph[LAT]), Double.parseDouble(ph[LON]));
 	}
 
-	private static double haversine(double lat1, double lon1, double lat2, double lon2) {
+	static double haversine(double lat1, double lon1, double lat2, double lon2) {
 		double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
 		double a = Math.pow(Math.sin(dLat / 2), 2)
 				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
@@ -323,7 +323,7 @@ public class StandInServer {
 		}
 	}
 
-	private static List<String[]> readTsv(File f) throws IOException {
+	static List<String[]> readTsv(File f) throws IOException {
 		return Files.readAllLines(f.toPath(), StandardCharsets.UTF_8).stream().skip(1)
 				.filter(line -> !line.isBlank()).map(line -> line.split("\t", -1)).collect(Collectors.toList());
 	}
