@@ -3,6 +3,8 @@
 // first, each as an Address with its locality, admin area and country; none at all far from any place.
 package pook.picturesnearme.host;
 
+import static pook.picturesnearme.host.StandInServer.*;
+
 import android.location.Address;
 import android.location.Geocoder;
 
@@ -20,18 +22,20 @@ import org.robolectric.annotation.Implements;
 public class ShadowGeocoder {
 
 	static final double MAX_KM = 30;
-	// places.tsv columns
-	private static final int NAME = 1, ADMIN1 = 2, CC = 4, COUNTRY = 5, LAT = 6, LNG = 7;
+	private static List<String[]> places;
 
 	@Implementation
 	protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+		if (places == null) {
+			places = readTsv(new File("stubs/data/places.tsv"));
+		}
 		List<String[]> near = new ArrayList<String[]>();
-		for (String[] place : StandInServer.readTsv(new File("stubs/data/places.tsv"))) {
-			if (distanceKm(latitude, longitude, place) <= MAX_KM) {
+		for (String[] place : places) {
+			if (placeDistanceKm(latitude, longitude, place) <= MAX_KM) {
 				near.add(place);
 			}
 		}
-		near.sort(Comparator.comparingDouble(place -> distanceKm(latitude, longitude, place)));
+		near.sort(Comparator.comparingDouble(place -> placeDistanceKm(latitude, longitude, place)));
 		List<Address> found = new ArrayList<Address>();
 		for (String[] place : near.subList(0, Math.min(maxResults, near.size()))) {
 			Address address = new Address(Locale.getDefault());
@@ -39,14 +43,10 @@ public class ShadowGeocoder {
 			address.setAdminArea(place[ADMIN1]);
 			address.setCountryCode(place[CC]);
 			address.setCountryName(place[COUNTRY]);
-			address.setLatitude(Double.parseDouble(place[LAT]));
-			address.setLongitude(Double.parseDouble(place[LNG]));
+			address.setLatitude(Double.parseDouble(place[PLAT]));
+			address.setLongitude(Double.parseDouble(place[PLNG]));
 			found.add(address);
 		}
 		return found;
-	}
-
-	private static double distanceKm(double lat, double lon, String[] place) {
-		return StandInServer.haversine(lat, lon, Double.parseDouble(place[LAT]), Double.parseDouble(place[LNG]));
 	}
 }

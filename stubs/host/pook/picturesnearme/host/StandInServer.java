@@ -32,8 +32,8 @@ public class StandInServer {
 	// photos.tsv columns
 	private static final int ID = 0, OWNER = 1, OWNERNAME = 2, SECRET = 3, SERVER = 4, FARM = 5, TITLE = 6, DESC = 7,
 			LAT = 8, LON = 9, UPLOADED = 10, TAKEN = 11, VIEWS = 12, WIDTH = 13, HEIGHT = 14;
-	// places.tsv columns
-	private static final int GID = 0, NAME = 1, ADMIN1 = 2, ADMIN2 = 3, CC = 4, COUNTRY = 5, PLAT = 6, PLNG = 7;
+	// places.tsv columns, also read by ShadowGeocoder
+	static final int GID = 0, NAME = 1, ADMIN1 = 2, ADMIN2 = 3, CC = 4, COUNTRY = 5, PLAT = 6, PLNG = 7;
 	// label, file suffix, longest side ("75" for Square means 75x75, "0" means the original), sizes page code
 	private static final String[][] SIZES = {
 			{"Square", "_s", "75", "sq"}, {"Thumbnail", "_t", "100", "t"}, {"Small", "_m", "240", "s"},
@@ -261,15 +261,18 @@ public class StandInServer {
 	}
 
 	private String[] nearestPlace(double lat, double lon) {
-		return places.stream().min(Comparator.comparingDouble(
-				pl -> haversine(lat, lon, Double.parseDouble(pl[PLAT]), Double.parseDouble(pl[PLNG])))).orElse(null);
+		return places.stream().min(Comparator.comparingDouble(pl -> placeDistanceKm(lat, lon, pl))).orElse(null);
+	}
+
+	static double placeDistanceKm(double lat, double lon, String[] pl) {
+		return haversine(lat, lon, Double.parseDouble(pl[PLAT]), Double.parseDouble(pl[PLNG]));
 	}
 
 	private static double distanceKm(double lat, double lon, String[] ph) {
 		return haversine(lat, lon, Double.parseDouble(ph[LAT]), Double.parseDouble(ph[LON]));
 	}
 
-	static double haversine(double lat1, double lon1, double lat2, double lon2) {
+	private static double haversine(double lat1, double lon1, double lat2, double lon2) {
 		double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
 		double a = Math.pow(Math.sin(dLat / 2), 2)
 				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
