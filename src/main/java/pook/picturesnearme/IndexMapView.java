@@ -116,6 +116,9 @@ public class IndexMapView extends Activity {
 		googleMap.clear();
 		googleMap = null;
 		flickr.Cancel();
+		if(pannedExecutor != null){
+			pannedExecutor.shutdownNow();
+		}
 	}
 	
 	@Override
@@ -329,8 +332,8 @@ public class IndexMapView extends Activity {
 				            // zoom to our location, if we havent panned the map
 	            			if(searchedLat == 0.0 && searchedLon == 0.0){
 	            				// After the user has panned, a finished search must not snap the
-	            				// camera back to the device location. userPanned is never reset
-	            				// once true.
+	            				// camera back to the device location or the searched place.
+	            				// userPanned is never reset once true.
 	            				if(!userPanned){
 		      	      				       
 		      	      				// Fit the search radius into the view
@@ -343,7 +346,7 @@ public class IndexMapView extends Activity {
 
 	            				}
 	            			}
-	            			else {
+	            			else if(!userPanned) {
 	            				// Fit the search radius into the view
 		      					LatLng sw = GetLatLngByDistanceAndBearing.destinationPoint(
 		      							new LatLng(searchedLat, searchedLon), 225, radius);
@@ -416,7 +419,8 @@ public class IndexMapView extends Activity {
 		           					
 		           					Marker addedMarker = googleMap.addMarker(newMarkerOptions);
 		           					mapBlobCollection.addBlob(addedMarker, tPhoto.photoIndex);
-		           					LastSelectedBlobIndex = 0;
+		           					if(tPhoto.photoIndex == 0)
+		           						LastSelectedBlobIndex = 0;
 		           					
 		           				}
 		           				catch(Exception e){
@@ -508,7 +512,8 @@ public class IndexMapView extends Activity {
 	    googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 				        
 	    	public boolean onMarkerClick(Marker marker) {
-	    		int photoIndex = mapBlobCollection.getPhotoIndex(marker);
+	    		// No collection while a search runs or after one found nothing.
+	    		int photoIndex = mapBlobCollection == null ? -1 : mapBlobCollection.getPhotoIndex(marker);
 	    		
 	    		Log.d("PicturesNearMe", "Marker tapped: "+marker.getId()+", photoIndex: "+Integer.toString(photoIndex));
 	    		
@@ -563,6 +568,8 @@ public class IndexMapView extends Activity {
 			      				Log.d("PicturesNearMe", "Requesting Flickr search cancel due to map panning");
 			      				flickr.Cancel();
 		      					pannedExecutor.shutdown();
+		      					// A shut-down executor takes no new task, so a new one is made.
+		      					pannedExecutor = new ScheduledThreadPoolExecutor(1);
 		      				}
 		      				
 	      				
@@ -597,8 +604,8 @@ public class IndexMapView extends Activity {
 			locroutines.GetLocation();
 			LatLng ourLoc = new LatLng(locroutines._lat, locroutines._lon); 
 			
-			DrawPinman(ourLoc);
 			doFlickrSearch(locroutines._lat, locroutines._lon);
+			DrawPinman(ourLoc);
 		}
 		else{
 			doFlickrSearch(searchedLat, searchedLon);

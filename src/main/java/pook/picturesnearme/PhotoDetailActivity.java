@@ -110,6 +110,10 @@ public class PhotoDetailActivity extends Activity implements GestureDetector.OnG
 		SavePrefs();
 		locRoutines.StopLocationUpdates();
 		
+		// The map page keeps the screen on only while this screen is in front; onResume takes the
+		// wake lock again.
+		AllowSleep();
+		
 		// Drops the location and download listeners; onResume registers them again.
 		EventManager.unregisterAllEventListenersForContext(this);
 	}
@@ -136,6 +140,8 @@ public class PhotoDetailActivity extends Activity implements GestureDetector.OnG
 		}
 		
 		locRoutines.GetLocation();
+		
+		if(va.getDisplayedChild() == 1) { StopSleep(); }
 		
 		//if we get an update, alter the location pin (our location)
 				EventManager.registerEventListener(this, new GenericEventListener()
@@ -258,8 +264,8 @@ public class PhotoDetailActivity extends Activity implements GestureDetector.OnG
 		    
 		    LoadPrefs();
 		    
-		    // Created here but only acquired in StopSleep when KeepScreenOn is set; AllowSleep
-		    // releases it only if it is held.
+		    // Created here but only acquired in StopSleep when KeepScreenOn is set and it is not
+		    // held yet; AllowSleep releases it only if it is held.
 		    mWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "PicturesNearMe");
 		    
 		    locRoutines = new LocRoutines(this, true);
@@ -489,6 +495,7 @@ public class PhotoDetailActivity extends Activity implements GestureDetector.OnG
 		        		else
 		        		{
 		        			handler.postDelayed(this, 500);
+		        			return;
 		        		}
 	                }
 	            	catch (Exception ex)
@@ -496,8 +503,9 @@ public class PhotoDetailActivity extends Activity implements GestureDetector.OnG
 	            		Log.e("PicturesNearMe", "Exception within maphandler setup " + ex.getMessage());
 	            		ex.printStackTrace();
 	            	}
-		        	// A position of exactly 0,0 is treated as "no fix yet": a toast is shown and
-		        	// pinmanMarker stays null until a location event calls SetMapLocation.
+		        	// A position of exactly 0,0 is treated as "no fix yet": a toast is shown, and
+		        	// pinmanMarker, ourLoc and the distance wait for a location event to call
+		        	// SetMapLocation.
 		        	if(locRoutines._lat==0 && locRoutines._lon==0)
 					{
 						//we're not ready yet			
@@ -526,7 +534,7 @@ public class PhotoDetailActivity extends Activity implements GestureDetector.OnG
         					.position(new LatLng(Double.parseDouble(mPhoto.latitude), Double.parseDouble(mPhoto.longitude)))
         					.icon(BitmapDescriptorFactory.fromBitmap(resizedThumbnail)));
 		        	
-		        	UpdateDistanceAndBearing();
+		        	if(ourLoc != null) { UpdateDistanceAndBearing(); }
 		        }}, 500);
 	    } catch (NumberFormatException e) {
 		  Log.e("PicturesNearMe", "Error parsing location to doubles " + mPhoto.latitude + " : " + mPhoto.longitude);
@@ -776,7 +784,7 @@ public class PhotoDetailActivity extends Activity implements GestureDetector.OnG
                 SwitchViews(child);
         } else {
 
-                if (velocityY < 0 && (Math.abs(xDiff) > new ViewConfiguration().getScaledTouchSlop() * 3))
+                if (velocityX < 0 && (Math.abs(xDiff) > new ViewConfiguration().getScaledTouchSlop() * 3))
                 {
                      va.setInAnimation(inFromRightAnimation());
                 }
@@ -922,7 +930,8 @@ public class PhotoDetailActivity extends Activity implements GestureDetector.OnG
 	
 	private void StopSleep()
 	{
-		if(KeepScreenOn)
+		// The lock counts acquires, so it is taken once however often the map is shown.
+		if(KeepScreenOn && !mWakeLock.isHeld())
 		{
 			mWakeLock.acquire();
 		}
@@ -965,7 +974,9 @@ public class PhotoDetailActivity extends Activity implements GestureDetector.OnG
 		     }
 		     catch (IOException e)
 		     {
+		       // Nothing is shared without the file; the outer catch tells the user.
 		       e.printStackTrace();
+		       throw e;
 		     }
 			    
 		     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1024,8 +1035,9 @@ public class PhotoDetailActivity extends Activity implements GestureDetector.OnG
 			 toast.show();
 		     
 		 }
-		 catch(IOException ex)
+		 catch(Exception ex)
 		 {
+			 // Also reached when no image has loaded yet (no bitmap drawable to save).
 			 Toast toast = Toast.makeText(c, getResources().getString(R.string.errsaving), Toast.LENGTH_SHORT);
 			 toast.show();
 		     ex.printStackTrace();

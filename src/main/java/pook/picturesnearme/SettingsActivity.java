@@ -276,9 +276,9 @@ public class SettingsActivity extends Activity {
 	    long result = 0;
 	    File[] fileList = dir.listFiles();
 	    for(int i = 0; i < fileList.length; i++) {
-	        // Recursive call if it's a directory
+	        // Recursive call if it's a directory; it answers in Kb, so it is turned back into bytes
 	        if(fileList[i].isDirectory()) {
-	            result += dirSize(fileList[i]);
+	            result += dirSize(fileList[i]) * 1024;
 	        } else {
 	            // Sum the file size in bytes
 	            result += fileList[i].length();

@@ -1,6 +1,7 @@
 package pook.picturesnearme;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 import static pook.picturesnearme.host.AppHost.*;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.PowerManager;
@@ -90,11 +92,17 @@ public class PhotoDetailTest {
 		c.getSharedPreferences(c.getString(R.string.PREFS_NAME), 0).edit().putInt("age", 30).putBoolean("keepscreenon", true).commit();
 		launch(StartActivity.class, null);
 		click("Photos near me");
-		assertTrue(runUntil(() -> top() instanceof IndexMapView && map(top()).getMarkers().size() == photos, 20000));
+		// the photos' markers and the device's pin
+		assertTrue(runUntil(() -> top() instanceof IndexMapView && map(top()).getMarkers().size() == photos + 1, 20000));
 	}
 
 	/** Taps the photo in the gallery once all thumbnails are in; waits for its image and map. */
 	PhotoDetailActivity open(String title) throws Exception {
+		return open(title, 2);
+	}
+
+	/** The same, waiting for the given number of markers on its map. */
+	PhotoDetailActivity open(String title, int markers) throws Exception {
 		FlickrPhotoCollection photos = ((IndexMapView) top()).flickr.FlickrPhotos;
 		assertTrue(runUntil(() -> { for (int i = 0; i < photos.Count(); i++) if (photos.Get(i).thumbnail == null) return false; return true; }, 20000));
 		int i = 0;
@@ -103,7 +111,7 @@ public class PhotoDetailTest {
 		assertTrue(runUntil(() -> top() instanceof PhotoDetailActivity, 20000));
 		PhotoDetailActivity d = (PhotoDetailActivity) top();
 		assertTrue(runUntil(() -> !d.pdialog.isShowing() && d.photoDetail.mImageView.getDrawable() != null
-				&& d.googleMap != null && d.googleMap.getMarkers().size() == 2, 20000));
+				&& d.googleMap != null && d.googleMap.getMarkers().size() == markers, 20000));
 		assertSame(d.pdialog, ShadowDialog.getLatestDialog());
 		return d;
 	}
@@ -133,6 +141,14 @@ public class PhotoDetailTest {
 		nearMe(51.18, -4.67, 1);
 		d = open("Puffins on Lundy");
 		assertEquals(d.getString(R.string.locunknown), d.mapAddress.getText().toString());
+
+		// with no fix yet the map page asks to wait for one and shows no distance
+		back();
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		d = open("Puffins on Lundy", 1);
+		assertEquals(d.getString(R.string.waitgps), ShadowToast.getTextOfLatestToast());
+		assertEquals("", d.mapDistance.getText().toString());
 	}
 
 	@Test
@@ -161,7 +177,12 @@ public class PhotoDetailTest {
 		assertEquals(d.photoDetail, d.va.getCurrentView());
 		assertFalse(lock.isHeld());
 		click("Map");
+		click("Map");
 		assertEquals(d.mapLayout, d.va.getCurrentView());
+		assertTrue(lock.isHeld());
+		stack.get(stack.size() - 1).pause();
+		assertFalse(lock.isHeld());
+		stack.get(stack.size() - 1).resume();
 		assertTrue(lock.isHeld());
 		click("Photo");
 		assertEquals(d.photoDetail, d.va.getCurrentView());
@@ -198,6 +219,11 @@ public class PhotoDetailTest {
 		assertTrue(saved.length() > 0);
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.toString()));
 		assertEquals(d.getString(R.string.imgsavedto) + " " + dir, ShadowToast.getTextOfLatestToast());
+
+		// before the image has loaded
+		d.photoDetail.mImageView.setImageDrawable(null);
+		click("Download");
+		assertEquals(d.getString(R.string.errsaving), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -219,5 +245,11 @@ public class PhotoDetailTest {
 		settle(200);
 		z.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 250, 250));
 		assertTrue(z.getAnimation() instanceof ScaleAnimation);
+		// the first finger lifts after moving in the pinch; the other drags on from where it is
+		z.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 80, 80, 250, 250));
+		z.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 80, 80, 250, 250));
+		z.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 240, 245));
+		assertEquals(50, z.getScrollX());
+		assertEquals(35, z.getScrollY());
 	}
 }

@@ -84,13 +84,23 @@ public class SearchJobsTest {
 		assertTrue(runUntil(() -> top() instanceof IndexMapView && server.calls("flickr.photos.getSizes") == sizes + 2, 20000));
 		IndexMapView map = (IndexMapView) top();
 		Gallery gallery = (Gallery) map.findViewById(R.id.gallery1);
-		assertTrue(runUntil(() -> map(map).getMarkers().size() == 2 && gallery.getAdapter().getCount() == 2, 10000));
+		// the two photos and the device's pin
+		assertTrue(runUntil(() -> map(map).getMarkers().size() == 3 && gallery.getAdapter().getCount() == 2, 10000));
+		assertEquals(1, map(map).getMarkers().stream().filter(m -> m.getIcon().getResourceId() == R.drawable.pinman).count());
 
 		assertEquals("52.2053", server.lastParams("flickr.photos.search").get("lat"));
 		GoogleMap googleMap = map(map);
 		assertEquals("[" + Double.parseDouble(map.flickr.FlickrPhotos.Get(0).latitude) + "]", selectedMarkers(googleMap).toString());
 		assertEquals(52.2053, googleMap.getCameraPosition().target.latitude, 0.001);
 		assertTrue(!map.pdialog.isShowing());
+
+		back();
+		app().getSharedPreferences(app().getString(R.string.PREFS_NAME), 0).edit().putString("filter", "punts").commit();
+		click("Photos near me");
+		assertTrue(runUntil(() -> loaded(), 20000));
+		assertEquals("-punts", server.lastParams("flickr.photos.search").get("text"));
+		assertEquals(1, ((IndexMapView) top()).flickr.FlickrPhotos.Count());
+		assertEquals("Mathematical Bridge", ((IndexMapView) top()).flickr.FlickrPhotos.Get(0).title);
 	}
 
 	@Test
@@ -129,7 +139,11 @@ public class SearchJobsTest {
 		assertEquals("-71.10561", server.lastParams("flickr.photos.search").get("lon"));
 		assertCamera(42.3751, -71.10561);
 
-		map(top()).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(42.39, -71.09)));
+		// a search after a pan leaves the camera where the user panned it
+		int searches = server.calls("flickr.photos.search");
+		map(top()).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(42.36, -71.03)));
+		assertTrue(runUntil(() -> server.calls("flickr.photos.search") == searches + 1 && loaded(), 20000));
+		assertCamera(42.36, -71.03);
 		click("Zoom");
 		assertCamera(42.3751, -71.10561);
 	}
@@ -144,6 +158,10 @@ public class SearchJobsTest {
 			Dialog d = ShadowDialog.getLatestDialog();
 			return d != null && d.isShowing() && find(d.getWindow().getDecorView(), npf) != null;
 		}, 20000));
+		// a tap on the device's pin with no photo markers selects nothing
+		GoogleMap empty = map(top());
+		assertEquals(R.drawable.pinman, empty.getMarkers().get(0).getIcon().getResourceId());
+		assertTrue(empty.clickMarker(empty.getMarkers().get(0)));
 		back();
 		setDeviceLocation(52.2053, 0.1218);
 		click("Photos near me");

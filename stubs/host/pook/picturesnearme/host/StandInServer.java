@@ -128,8 +128,12 @@ public class StandInServer {
 		double lat = geo ? Double.parseDouble(p.get("lat")) : 0, lon = geo ? Double.parseDouble(p.get("lon")) : 0;
 		double radius = p.containsKey("radius") ? Double.parseDouble(p.get("radius")) : 5;
 		long minUpload = p.containsKey("min_upload_date") ? parseMinDate(p.get("min_upload_date")) : Long.MIN_VALUE;
+		// text: terms each led by '-' ("-a-b"); a photo whose title or description has one is left out
+		List<String> excluded = Arrays.stream(p.getOrDefault("text", "").split("-"))
+				.filter(t -> !t.isBlank()).map(t -> t.toLowerCase(Locale.ROOT)).collect(Collectors.toList());
 		List<String[]> hits = photos.stream().filter(ph -> (!geo || distanceKm(lat, lon, ph) <= radius)
-				&& uploaded(ph) >= minUpload).collect(Collectors.toList());
+				&& uploaded(ph) >= minUpload && excluded.stream().noneMatch(t -> (ph[TITLE] + " " + ph[DESC]).toLowerCase(Locale.ROOT).contains(t)))
+				.collect(Collectors.toList());
 		String sort = p.getOrDefault("sort", "");
 		Comparator<String[]> order;
 		if (sort.startsWith("date-posted")) {

@@ -59,6 +59,7 @@ public class PhotosDataSource {
             Cursor c = database.query(DataCacheManager.TABLE_SIZES, null,
                     DataCacheManager.COLUMN_SIZES_PHOTOID + "=?", new String[] { photoId }, null, null, null);
             if (c.getCount() == 0) {
+                c.close();
                 return foundPhotoSizes;
             }
             foundPhotoSizes = new ArrayList<FlickrPhotoSize>();
@@ -107,13 +108,13 @@ public class PhotosDataSource {
         if (c.getCount() == 1) {
             c.moveToFirst();
             returnVal = cursorToPhotoDetails(c);
-            c.close();
         }
         else {
             if (c.getCount() > 1) {
                 Log.e("PicturesNearMe", "DBSearch for " + FlickrID + " returned multiple rows...");
             }
         }
+        c.close();
         return returnVal;
     }
 

@@ -111,9 +111,9 @@ public class Dream extends DreamService {
     @Override
     public void onDreamingStopped() {
         super.onDreamingStopped();
-        // This clears every subscription held by EventManager, not only the ones this dream
-        // registered.
-        EventManager.unregisterAllEventSubscriptions();
+        // Only the dream's and its downloader's listeners go; the app's screens keep theirs.
+        EventManager.unregisterAllEventListenersForContext(this);
+        EventManager.unregisterAllEventListenersForContext(dreamDownloader);
         try {
             if (timer != null) {
                 timer.cancel();
@@ -134,7 +134,7 @@ public class Dream extends DreamService {
         handler = new Handler(Looper.getMainLooper());
         super.setFullscreen(true);
         // Set up event listeners
-        EventManager.registerEventListener(new GenericEventListener() {
+        EventManager.registerEventListener(this, new GenericEventListener() {
             @Override
             public void eventTriggered(Object sender, Event evt) {
                 handler.post(new Runnable() {
@@ -146,7 +146,7 @@ public class Dream extends DreamService {
             }
         }, DreamDownloader.StartDreamEvent.class);
 
-        EventManager.registerEventListener(new GenericEventListener() {
+        EventManager.registerEventListener(this, new GenericEventListener() {
             @Override
             public void eventTriggered(Object sender, Event evt) {
                 handler.post(new Runnable() {

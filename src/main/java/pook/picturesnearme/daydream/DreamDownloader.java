@@ -40,9 +40,9 @@ public class DreamDownloader {
 		
 		flickr = new Flickr(c);
 		
-		// Listeners are keyed only by event class on the global EventManager, so each new instance
-		// adds another set that reacts to these events from any Flickr.
-		EventManager.registerEventListener(new GenericEventListener(){
+		// Listeners are keyed by this downloader on the global EventManager, so the dream removes
+		// them when it stops. While registered they react to these events from any Flickr.
+		EventManager.registerEventListener(this, new GenericEventListener(){
 			@Override
 			public void eventTriggered(Object arg0, Event arg1) {
 				Log.d("PicturesNearMe", "Photo Details download complete, start dream methods...");
@@ -59,7 +59,7 @@ public class DreamDownloader {
 				}
 			}}, Flickr.AllPhotoDetailCompleteEvent.class);
 		
-		EventManager.registerEventListener(new GenericEventListener(){
+		EventManager.registerEventListener(this, new GenericEventListener(){
 			@Override
 			public void eventTriggered(Object arg0, Event arg1) {
 				// Parsing happens inside this call, so the count reported next is the parsed
@@ -73,7 +73,7 @@ public class DreamDownloader {
 				}
 			}}, Flickr.IndexParseCompleteEvent.class);
 		
-		EventManager.registerEventListener(new GenericEventListener(){
+		EventManager.registerEventListener(this, new GenericEventListener(){
 			@Override
 			public void eventTriggered(Object arg0, Event arg1) {
 				EventManager.triggerEvent(this, new IncrementProgressBar());	

@@ -44,7 +44,7 @@ public class Flickr {
 	
 	Thread photoDetailsThread;
 	
-	Boolean isCancelled = false;
+	volatile Boolean isCancelled = false;
 	
 	PhotosDataSource dataSource;
 	ImageDownloader imageManager;
@@ -123,9 +123,9 @@ public class Flickr {
 	}
 	
 	/**
-	 * cancel(true) and interrupt only request a stop; the detail loop checks isCancelled between
-	 * photos, and the update methods check it before writing. The finally block clears the
-	 * collection even if one of these calls throws.
+	 * cancel(true) and interrupt only request a stop; the detail loop checks isCancelled and its
+	 * thread's interrupt between photos, and the update methods check them before writing. The
+	 * finally block clears the collection even if one of these calls throws.
 	 */
 	public void Cancel() {
 		try{
@@ -196,6 +196,7 @@ public class Flickr {
 	    	if(bitmap == null){
 	    		InputStream is = fetch(urlString);
 	    		bitmap =  BitmapFactory.decodeStream(is);
+	    		is.close();
 	    		imageManager.WriteBitmapToCache(bitmap, context, urlString);
 	    	}
 	    } catch (MalformedURLException e) {
@@ -244,10 +245,11 @@ public class Flickr {
 	}
 	
 	/**
-	 * Writes are skipped while isCancelled is set.
+	 * Writes are skipped while isCancelled is set, and for good once Cancel has interrupted the
+	 * detail thread, even after a new search clears isCancelled.
 	 */
 	private void UpdatePhoto(FlickrPhoto mPhoto, int photoIndex){
-		if(!this.isCancelled){
+		if(!this.isCancelled && !Thread.currentThread().isInterrupted()){
 			FlickrPhotos.Update(mPhoto, photoIndex);
 			GetThumbnail(mPhoto, photoIndex);
 		}
@@ -263,13 +265,14 @@ public class Flickr {
 	/**
 	 * Runs on photoDetailsThread. For each photo, details and sizes come from the database when
 	 * present; otherwise they come from getInfo and getSizes calls, and the results are stored.
-	 * One PhotoDetailCompleteEvent fires per photo visited, even if a step failed.
+	 * One PhotoDetailCompleteEvent fires per photo visited, even if a step failed, unless Cancel
+	 * interrupted this thread meanwhile.
 	 * AllPhotoDetailCompleteEvent fires after the loop, including when a cancel stopped it early.
 	 */
 	private void DoDetailSearch(){
 		Log.d("PicturesNearMe", "Begin grabbing photo details + available sizes");
 		// Count is re-read on every pass because Cancel can empty the collection.
-		for(int i = 0; i < FlickrPhotos.Count() && !this.isCancelled; i++){
+		for(int i = 0; i < FlickrPhotos.Count() && !this.isCancelled && !Thread.currentThread().isInterrupted(); i++){
 			FlickrPhoto workingPhoto = FlickrPhotos.Get(i);
 			FlickrPhoto dbPhoto = dataSource.GetPhotoDetails(workingPhoto.id);
 			if(dbPhoto == null){
@@ -351,7 +354,9 @@ public class Flickr {
 				UpdatePhoto(workingPhoto, i);
 			}
 			
-			EventManager.triggerEvent(this, new PhotoDetailCompleteEvent(workingPhoto));
+			if(!Thread.currentThread().isInterrupted()){
+				EventManager.triggerEvent(this, new PhotoDetailCompleteEvent(workingPhoto));
+			}
 		}
 		EventManager.triggerEvent(this, new AllPhotoDetailCompleteEvent());
 		Log.d("PicturesNearMe", "Picture details grab completed");
@@ -365,6 +370,7 @@ public class Flickr {
 		private int mRadius;
 		private String mStartDate;
 		private int SortType;
+		private String SearchFilter;
 
 		public FlickrPhotoSearchThread(double _mLatitude, double _mLongitude, int _mRadius, String _mStartDate, String _FlickrAPIKey, int sortType, String searchFilter){
 			mLatitude = _mLatitude;
@@ -373,6 +379,7 @@ public class Flickr {
 			mStartDate = _mStartDate;
 			FlickrAPIKey = _FlickrAPIKey;
 			SortType = sortType;
+			SearchFilter = searchFilter;
 		}
 		
 		/**
@@ -418,6 +425,11 @@ public class Flickr {
 			client.AddParam("min_upload_date", mStartDate);
 			if(SortType > 0){
 				client.AddParam("sort", GetSortTypeString());
+			}
+			// The processed filter's terms each start with '-', which excludes the photos that
+			// match them.
+			if(SearchFilter.length() > 0){
+				client.AddParam("text", SearchFilter);
 			}
 			client.AddParam("format", "rest");
 

@@ -26,9 +26,9 @@ public class ImageMarker {
 		// Crop center section of photo bitmap for thumbnail
 		Bitmap circleBitmap = null;
 		if (bitmapOrg.getHeight() <= bitmapOrg.getWidth()) {
-			circleBitmap = Bitmap.createBitmap(bitmapOrg,(bitmapOrg.getWidth()/2)-(bitmapOrg.getHeight()/2),0,(bitmapOrg.getWidth()/2)+(bitmapOrg.getHeight()/2),bitmapOrg.getHeight());
+			circleBitmap = Bitmap.createBitmap(bitmapOrg,(bitmapOrg.getWidth()/2)-(bitmapOrg.getHeight()/2),0,bitmapOrg.getHeight(),bitmapOrg.getHeight());
 		} else {
-			circleBitmap = Bitmap.createBitmap(bitmapOrg,0,(bitmapOrg.getHeight()/2)-(bitmapOrg.getWidth()/2),bitmapOrg.getWidth(),(bitmapOrg.getHeight()/2)+(bitmapOrg.getWidth()/2));
+			circleBitmap = Bitmap.createBitmap(bitmapOrg,0,(bitmapOrg.getHeight()/2)-(bitmapOrg.getWidth()/2),bitmapOrg.getWidth(),bitmapOrg.getWidth());
 		}
 		
 		// Sizes grow with density squared: at density 1 the frame is 32 px, photo 28 px, inset 2

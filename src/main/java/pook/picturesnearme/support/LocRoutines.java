@@ -232,9 +232,9 @@ public class LocRoutines
 	        	}		
 	        }
 	        
-            // A one-shot update on the main looper is requested when the kept fix is recent or
-            // best accuracy exceeds 500 m, which includes having no fix.
-            if (locationListener != null && (lastFixTime > minTime || lastUsefulAccuracy > 500))
+            // A one-shot update on the main looper is requested when the kept fix is older than a
+            // minute or best accuracy exceeds 500 m, which includes having no fix.
+            if (locationListener != null && (lastFixTime < minTime || lastUsefulAccuracy > 500))
             {
             	String provider = locationManager.getBestProvider(criteria, true);
             	if (provider != null) {

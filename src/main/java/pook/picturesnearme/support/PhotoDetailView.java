@@ -47,13 +47,13 @@ public class PhotoDetailView extends LinearLayout
 		LinearLayout.LayoutParams lpn = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lpn.setMargins(3, 3, 3, 3);
 		mTxtName.setLayoutParams(lpn);
-		mTxtName.setTextAppearance(context, android.R.attr.textAppearanceMedium);
+		mTxtName.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 
 		LinearLayout.LayoutParams lpd = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lpd.setMargins(5, 5, 5, 5);
 		mTxtDescription.setLayoutParams(lpd);
 		mTxtDescription.setTextAppearance(context,
-				android.R.attr.textAppearanceSmall);
+				android.R.style.TextAppearance_Small);
 	    mTxtDescription.setMaxLines(5);
 	    mTxtDescription.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 	    mTxtDescription.setScrollbarFadingEnabled(true);

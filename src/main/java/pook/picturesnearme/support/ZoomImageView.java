@@ -88,6 +88,13 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
                 mLastGestureTime = SystemClock.uptimeMillis();
                 break;
 
+            case MotionEvent.ACTION_POINTER_UP:
+                // Pan tracking restarts from the finger that stays down.
+                int kept = event.getActionIndex() == 0 ? 1 : 0;
+                xPre = event.getX(kept);
+                yPre = event.getY(kept);
+                break;
+
             case MotionEvent.ACTION_MOVE:
                 xCur = event.getX(0);
                 yCur = event.getY(0);

@@ -13,6 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+
 import java.util.TimerTask;
 
 import org.junit.Before;
@@ -22,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import pook.picturesnearme.IndexMapView;
 import pook.picturesnearme.R;
+import pook.picturesnearme.StartActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class DreamTest {
@@ -73,8 +78,13 @@ public class DreamTest {
 	}
 
 	@Test
-	public void noPhotosShowAMovingMessage() throws Exception {
+	public void noPhotosShowAMovingMessageAndTheAppKeepsItsListeners() throws Exception {
 		prepare(-23.698, 133.880);
+		launch(StartActivity.class, null);
+		int searches = server.calls("flickr.photos.search");
+		click("Photos near me");
+		assertTrue(runUntil(() -> top() instanceof IndexMapView && server.calls("flickr.photos.search") > searches, 20000));
+		settle(500);
 		Dream dream = startDream();
 		assertTrue(runUntil(() -> dream.findViewById(R.id.txtNoPics) != null, 20000));
 		TextView message = dream.findViewById(R.id.txtNoPics);
@@ -87,6 +97,11 @@ public class DreamTest {
 		settle(200);
 		int stopped = margin(message);
 		assertFalse(runUntil(() -> margin(message) != stopped, 2500));
+
+		// the map screen that was open still gets the photos of a search, here the five around
+		// Cambridge after a pan
+		map(top()).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(52.2053, 0.1218)));
+		assertTrue(runUntil(() -> map(top()).getMarkers().size() == 5, 20000));
 	}
 
 	@Test
