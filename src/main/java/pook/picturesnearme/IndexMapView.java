@@ -679,7 +679,7 @@ public class IndexMapView extends Activity {
 	public void LoadPrefs(){
 		try{
 			
-			SharedPreferences settings = getSharedPreferences(getString(R.string.PREFS_NAME), 0);
+			SharedPreferences settings = getSharedPreferences(getString(R.string.PREFS_NAME), MODE_PRIVATE);
 	    	
 	    	// Defaults are radius 5, age 5, sort 6 and an empty filter. The radius is in
 	    	// kilometres, as used by the pan check.

@@ -179,8 +179,7 @@ public class SettingsActivity extends Activity {
     {
     	try
 		{
-			// Mode 0 is MODE_PRIVATE.
-			SharedPreferences settings = getSharedPreferences(getString(R.string.PREFS_NAME), 0);
+			SharedPreferences settings = getSharedPreferences(getString(R.string.PREFS_NAME), MODE_PRIVATE);
 			
 	    	// A default of 5 applies until the first save.
 	    	radius = settings.getInt("radius", 5);
@@ -201,7 +200,7 @@ public class SettingsActivity extends Activity {
     {
     	try
 		{
-			SharedPreferences settings = getSharedPreferences(getString(R.string.PREFS_NAME), 0);
+			SharedPreferences settings = getSharedPreferences(getString(R.string.PREFS_NAME), MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			// Values are read from the bars, not from the radius and age fields.
 			editor.putInt("radius", radiusSelector.getProgress());

@@ -89,7 +89,7 @@ public class PhotoDetailTest {
 	void nearMe(double lat, double lon, int photos) throws Exception {
 		prepare(lat, lon);
 		Context c = RuntimeEnvironment.getApplication();
-		c.getSharedPreferences(c.getString(R.string.PREFS_NAME), 0).edit().putInt("age", 30).putBoolean("keepscreenon", true).commit();
+		c.getSharedPreferences(c.getString(R.string.PREFS_NAME), Context.MODE_PRIVATE).edit().putInt("age", 30).putBoolean("keepscreenon", true).commit();
 		launch(StartActivity.class, null);
 		click("Photos near me");
 		// the photos' markers and the device's pin

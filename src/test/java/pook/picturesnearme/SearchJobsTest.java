@@ -50,7 +50,7 @@ public class SearchJobsTest {
 
 	/** Age 20 years, so the counts don't depend on today's date. */
 	static void oldPhotosToo() {
-		app().getSharedPreferences(app().getString(R.string.PREFS_NAME), 0).edit().putInt("age", 20).commit();
+		app().getSharedPreferences(app().getString(R.string.PREFS_NAME), Context.MODE_PRIVATE).edit().putInt("age", 20).commit();
 	}
 
 	/** A map screen on top whose photos all have their markers. */
@@ -95,7 +95,7 @@ public class SearchJobsTest {
 		assertTrue(!map.pdialog.isShowing());
 
 		back();
-		app().getSharedPreferences(app().getString(R.string.PREFS_NAME), 0).edit().putString("filter", "punts").commit();
+		app().getSharedPreferences(app().getString(R.string.PREFS_NAME), Context.MODE_PRIVATE).edit().putString("filter", "punts").commit();
 		click("Photos near me");
 		assertTrue(runUntil(() -> loaded(), 20000));
 		assertEquals("-punts", server.lastParams("flickr.photos.search").get("text"));
@@ -182,7 +182,7 @@ public class SearchJobsTest {
 		ServerSocket s = new ServerSocket(0);
 		int port = s.getLocalPort();
 		s.close();
-		app().getSharedPreferences(app().getString(R.string.PREFS_NAME), 0).edit()
+		app().getSharedPreferences(app().getString(R.string.PREFS_NAME), Context.MODE_PRIVATE).edit()
 				.putString("flickrRestURL", "http://127.0.0.1:" + port + "/services/rest/").commit();
 		click("Photos near me");
 		assertTrue(runUntil(() -> toast(R.string.netfubar), 20000));

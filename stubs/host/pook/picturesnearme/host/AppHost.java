@@ -88,7 +88,7 @@ public class AppHost {
 		}
 		WebService.setGeoNamesServer(server.baseUrl());
 		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences(app.getString(R.string.PREFS_NAME), 0).edit()
+		app.getSharedPreferences(app.getString(R.string.PREFS_NAME), Context.MODE_PRIVATE).edit()
 				.putString("flickrRestURL", server.baseUrl() + "/services/rest/")
 				.putString("flickrPhotoURL", server.baseUrl() + "/photos/").commit();
 	}

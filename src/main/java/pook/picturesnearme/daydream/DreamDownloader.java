@@ -87,10 +87,10 @@ public class DreamDownloader {
 		
 		// With no active network or no connection, show a toast and skip the search entirely.
 		if(activeNetInfo == null){
-			Toast.makeText(c, c.getResources().getString(R.string.nonet), 0).show();
+			Toast.makeText(c, c.getResources().getString(R.string.nonet), Toast.LENGTH_SHORT).show();
 		}
 		else if(!activeNetInfo.isConnected()){
-			Toast.makeText(c,  c.getResources().getString(R.string.nonet), 0).show();
+			Toast.makeText(c,  c.getResources().getString(R.string.nonet), Toast.LENGTH_SHORT).show();
 		}
 		else{
 			try{
@@ -116,7 +116,7 @@ public class DreamDownloader {
 	
 	public void LoadPrefs(){
 		try{
-			SharedPreferences settings = c.getSharedPreferences(c.getString(R.string.PREFS_NAME), 0);
+			SharedPreferences settings = c.getSharedPreferences(c.getString(R.string.PREFS_NAME), Context.MODE_PRIVATE);
 
 			// Defaults for missing keys: radius 5, age 5 years, no sort, no filter, 10 seconds per
 			// picture, night mode off. On an exception the fields keep whatever they held before.

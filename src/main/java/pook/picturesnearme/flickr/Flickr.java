@@ -55,7 +55,7 @@ public class Flickr {
 	String restURL, photoURL;
 	public Flickr(Context c){
 		context = c;
-		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREFS_NAME), 0);
+		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.PREFS_NAME), Context.MODE_PRIVATE);
 		restURL = settings.getString("flickrRestURL", "https://api.flickr.com/services/rest/");
 		photoURL = settings.getString("flickrPhotoURL", "http://farm{farm}.staticflickr.com/");
 		FlickrPhotos = new FlickrPhotoCollection(context);

@@ -147,7 +147,7 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
                             break;
                     }
                     if (sa != null) {
-                        sa.setDuration(100);
+                        sa.setDuration(DURATION);
                         // Without fill-after the view would snap back to its unscaled size when
                         // the animation ends.
                         sa.setFillAfter(true);

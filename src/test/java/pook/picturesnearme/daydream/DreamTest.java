@@ -37,7 +37,7 @@ public class DreamTest {
 	@Before
 	public void fastNightSlides() {
 		app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences(app.getString(R.string.PREFS_NAME), 0).edit().putInt("displaySeconds", 1).putInt("age", 50).putBoolean("nightMode", true).commit();
+		app.getSharedPreferences(app.getString(R.string.PREFS_NAME), Context.MODE_PRIVATE).edit().putInt("displaySeconds", 1).putInt("age", 50).putBoolean("nightMode", true).commit();
 	}
 
 	static Bitmap shown(PictureView view) {
