@@ -655,9 +655,7 @@ public class IndexMapView extends Activity {
 	    		Calendar calendar = Calendar.getInstance();
 	    		// Preference age is in years, turned into negative days. Age 5 gives -1825 days,
 	    		// so only photos from the last five years are asked for.
-	    		int age2 = age * -365;
-
-	    		calendar.add(Calendar.DAY_OF_YEAR, age2);
+	    		calendar.add(Calendar.DAY_OF_YEAR, age * -365);
 	    		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     		
 	    		String minDate = fmt.format(calendar.getTime());

@@ -443,7 +443,7 @@ public class PhotoDetailActivity extends Activity implements GestureDetector.OnG
 		    
 		    String HeaderText = mPhoto.title;
 		    // " by <owner>" is appended only when the owner name is not empty.
-		    if(!mPhoto.ownerName.toString().equals(""))
+		    if(!mPhoto.ownerName.equals(""))
 		    {
 		    	HeaderText = HeaderText + " by " + mPhoto.ownerName;
 		    }
@@ -766,15 +766,11 @@ public class PhotoDetailActivity extends Activity implements GestureDetector.OnG
         float xDiff = 0;
 
         final int child = va.getDisplayedChild();
-        try {
-            if (e1 != null && e2 != null) {
-                // A positive xDiff means the finger moved left; it stays 0 when either event is
-                // missing.
-                xDiff = e1.getX() - e2.getX();
-            }
-        }    catch (Throwable t) {
-                throw t;
-        }       
+        if (e1 != null && e2 != null) {
+            // A positive xDiff means the finger moved left; it stays 0 when either event is
+            // missing.
+            xDiff = e1.getX() - e2.getX();
+        }
         // A fling only counts when the horizontal travel exceeds three times the touch slop, e.g.
         // 24 px for an 8 px slop. A rightward fling slides the new view in from the left, and
         // every other fling ends in SwitchViews as well.

@@ -155,7 +155,7 @@ public class Flickr {
 		try {
 	    	FlickrIndexContentHandler mHandler = new FlickrIndexContentHandler(FlickrPhotos);
 	        Log.i("PicturesNearMe", "Begin parse...");
-	        Xml.parse((String) PhotoIndex, mHandler);
+	        Xml.parse(PhotoIndex, mHandler);
 	        FlickrPhotos = mHandler.getPhotoCollection();
 	        Log.i("PicturesNearMe", "Parser found " + Integer.toString(FlickrPhotos.Count()) + " pictures");
         } catch (SAXException parseError){
@@ -298,7 +298,7 @@ public class Flickr {
 				
 				try{
 					FlickrDetailContentHandler mHandler = new FlickrDetailContentHandler(workingPhoto);
-					Xml.parse((String) response, mHandler);
+					Xml.parse(response, mHandler);
 					workingPhoto = mHandler.getPhoto();
 					
 					dataSource.insertRecord(workingPhoto);
@@ -333,7 +333,7 @@ public class Flickr {
 				
 				try{
 					FlickrSizesContentHandler mHandler = new FlickrSizesContentHandler(workingPhoto);
-					Xml.parse((String) sizeresponse, mHandler);
+					Xml.parse(sizeresponse, mHandler);
 					workingPhoto = mHandler.getPhoto();	
 					
 					dataSource.insertSizes(workingPhoto.id, workingPhoto.availableSizes);
