@@ -18,17 +18,15 @@ public class ImageMarker {
 	 */
 	public static Drawable getImageMarker(Bitmap thumbnail, Context context) {
 		
-		Bitmap bitmapOrg = thumbnail;
-		Drawable mImageMarker = null;
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		BitmapDrawable bdFrame = (BitmapDrawable) context.getResources().getDrawable(R.drawable.frame);
 		
 		// Crop center section of photo bitmap for thumbnail
-		Bitmap circleBitmap = null;
-		if (bitmapOrg.getHeight() <= bitmapOrg.getWidth()) {
-			circleBitmap = Bitmap.createBitmap(bitmapOrg,(bitmapOrg.getWidth()/2)-(bitmapOrg.getHeight()/2),0,bitmapOrg.getHeight(),bitmapOrg.getHeight());
+		Bitmap croppedBitmap = null;
+		if (thumbnail.getHeight() <= thumbnail.getWidth()) {
+			croppedBitmap = Bitmap.createBitmap(thumbnail,(thumbnail.getWidth()/2)-(thumbnail.getHeight()/2),0,thumbnail.getHeight(),thumbnail.getHeight());
 		} else {
-			circleBitmap = Bitmap.createBitmap(bitmapOrg,0,(bitmapOrg.getHeight()/2)-(bitmapOrg.getWidth()/2),bitmapOrg.getWidth(),bitmapOrg.getWidth());
+			croppedBitmap = Bitmap.createBitmap(thumbnail,0,(thumbnail.getHeight()/2)-(thumbnail.getWidth()/2),thumbnail.getWidth(),thumbnail.getWidth());
 		}
 		
 		// Sizes grow with density squared: at density 1 the frame is 32 px, photo 28 px, inset 2
@@ -41,16 +39,14 @@ public class ImageMarker {
 		// Layer 0 is drawn first, so the frame sits behind the photo.
 		Drawable[] layers = new Drawable[2];
 		layers[0] = resize(fDenFrame,fDenFrame,bdFrame);
-		layers[1] = resize(fDen,fDen,new BitmapDrawable (circleBitmap));
+		layers[1] = resize(fDen,fDen,new BitmapDrawable (croppedBitmap));
 		LayerDrawable layerDrawable = new LayerDrawable(layers);
 
 		Log.d ("PicturesNearMe", "Sized iv " + Integer.toString(layerDrawable.getIntrinsicWidth()));
 		// Inset the photo inside the frame
 		layerDrawable.setLayerInset(1, idenPic, idenPic, idenPic, idenPic);
 		
-		mImageMarker = layerDrawable;
-		
-		return mImageMarker;
+		return layerDrawable;
 	}
 
 	/**
@@ -61,8 +57,8 @@ public class ImageMarker {
 		Bitmap bitmapOrig = bdImage.getBitmap();
 		float width = bitmapOrig.getWidth();
 		float height = bitmapOrig.getHeight();
-		float scaleWidth = ((float) newWidth) / width;
-		float scaleHeight = ((float) newHeight) / height;
+		float scaleWidth = newWidth / width;
+		float scaleHeight = newHeight / height;
 		// create a matrix for the manipulation
 		Matrix matrix = new Matrix();
 		// resize the bitmap
