@@ -329,31 +329,12 @@ public class IndexMapView extends Activity {
 				            Log.d("PicturesNearMe", "IndexParse done, slat/slon: "+Double.toString(searchedLat)+" "+Double.toString(searchedLon)+", userPanned="+Boolean.toString(userPanned));
 				            
 	            			// if we were passed a location, zoom to it, otherwise
-				            // zoom to our location, if we havent panned the map
-	            			if(searchedLat == 0.0 && searchedLon == 0.0){
-	            				// After the user has panned, a finished search must not snap the
-	            				// camera back to the device location or the searched place.
-	            				// userPanned is never reset once true.
-	            				if(!userPanned){
-		      	      				       
-		      	      				// Fit the search radius into the view
-			      					LatLng sw = GetLatLngByDistanceAndBearing.destinationPoint(
-			      							new LatLng(locroutines._lat, locroutines._lon), 225, radius);
-			      					LatLng ne = GetLatLngByDistanceAndBearing.destinationPoint(
-			      							new LatLng(locroutines._lat, locroutines._lon), 45, radius);
-			      					googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(
-	        														new LatLngBounds(sw,ne), 0));
-
-	            				}
-	            			}
-	            			else if(!userPanned) {
-	            				// Fit the search radius into the view
-		      					LatLng sw = GetLatLngByDistanceAndBearing.destinationPoint(
-		      							new LatLng(searchedLat, searchedLon), 225, radius);
-		      					LatLng ne = GetLatLngByDistanceAndBearing.destinationPoint(
-		      							new LatLng(searchedLat, searchedLon), 45, radius);
-		      					googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(
-        														new LatLngBounds(sw,ne), 0));
+			            // zoom to our location, if we havent panned the map.
+	            			// After the user has panned, a finished search must not snap the
+	            			// camera back to the device location or the searched place.
+	            			// userPanned is never reset once true.
+	            			if(!userPanned){
+	            				ZoomToCenter();
 	            			}
 	            			
 	            			// Remember this as the last known position
